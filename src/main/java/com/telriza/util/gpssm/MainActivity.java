@@ -197,15 +197,14 @@ public class MainActivity extends AppCompatActivity {
         // Moves under 0.0002286 km (about 0.23 m) or under half a second apart are treated as
         // standing still.
         if(d>=0.0002286 && difTime>=0.5){
-        // Distance is added before the speed check, so it counts even when the speed reading is
-        // rejected.
-        init_dist_sum+=d;
         // km per second times 3600 gives km/h; 0.01 km over 2 s is 18 km/h.
         double speed=(d/difTime)*3600;
 
             // Reject sudden speed jumps; the allowed jump widens with each rejected reading
             if(Math.abs(prev_speed-speed)<(drop_count+1)*10){
 
+                // Distance counts only where the reading is accepted, as prev_d moves on here.
+                init_dist_sum+=d;
                 current_speed.setText(String.format("%.2f",speed));
                 Log.i("Current Speed: ",Double.toString(speed));
                 if(speed>max_speed) {
