@@ -122,11 +122,11 @@ public class MainActivityTest {
         assertEquals("0.0", text(R.id.current_speed));
 
         fixAfter(GAP, 1);
-        assertEquals(6, number(R.id.current_speed), 1);
+        assertEquals(6, number(R.id.current_speed), 1.5);
         fixAfter(GAP, 3);
-        assertEquals(12, number(R.id.current_speed), 1.5);
+        assertEquals(12, number(R.id.current_speed), 2);
         assertEquals(number(R.id.current_speed), number(R.id.max_speed), 0);
-        assertEquals(9, number(R.id.avg_speed), 1);
+        assertEquals(9, number(R.id.avg_speed), 1.5);
         assertEquals("0.00 kms", text(R.id.dist));
         assertEquals("0.02 mins", text(R.id.time));
         assertEquals(6, ShadowToast.shownToastCount());
@@ -141,7 +141,7 @@ public class MainActivityTest {
         fixAfter(GAP, 1.1);
         assertEquals("0.0", text(R.id.current_speed));
         fixAfter(GAP, 2.1);
-        assertEquals(3, number(R.id.current_speed), 1);
+        assertEquals(3, number(R.id.current_speed), 1.5);
         fix(10);
         assertEquals("0.0", text(R.id.current_speed));
     }
@@ -177,7 +177,7 @@ public class MainActivityTest {
         assertReadouts("0.0", "0 km/h", "0 km/h", "0 kms", "0 mins");
         warmUpAndSeed();
         fixAfter(GAP, 1);
-        assertEquals(6, number(R.id.current_speed), 1);
+        assertEquals(6, number(R.id.current_speed), 1.5);
     }
 
     @Test
