@@ -37,13 +37,12 @@ public class MainActivityTest {
     private MainActivity activity;
     private ShadowLocationManager gps;
 
-    private MainActivity open(boolean permitted) {
+    private void open(boolean permitted) {
         if (permitted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         }
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         gps = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
-        return activity;
     }
 
     private void press() {
