@@ -105,13 +105,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Clears the shown totals, but prev_speed and drop_count keep their values from the previous
-     * run.
+     * Clears the shown totals, and prev_speed and drop_count so a new run is not compared with the
+     * previous one.
      */
     private void startSequence(){
 
         init_dist_sum=0;
         max_speed=0;
+        prev_speed=0;
+        drop_count=0;
         m_speed.setText("0 km/h");
         t_min.setText("0 mins");
         dist.setText("0 kms");
@@ -173,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
         // Without either location permission, a request is raised and this run ends without
-        // registering for updates; nothing here re-invokes startSequence once it is granted.
+        // registering for updates; onRequestPermissionsResult starts it again once it is granted.
         if (ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             if (Build.VERSION.SDK_INT >= 23) {
@@ -241,6 +243,23 @@ public class MainActivity extends AppCompatActivity {
 
         }
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if(status && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED){
+            startSequence();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A run still going when the screen closes stops with it.
+        if(status){
+            stopSequence();
+        }
+        super.onDestroy();
     }
 
     private void stopSequence(){

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +35,7 @@ public class MainActivityTest {
     private static final double METRE = 1 / 111194.93;
     private static final long GAP = 600;
 
+    private ActivityController<MainActivity> screen;
     private MainActivity activity;
     private ShadowLocationManager gps;
 
@@ -41,7 +43,8 @@ public class MainActivityTest {
         if (permitted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
         gps = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
     }
 
@@ -95,20 +98,25 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startAsksForGpsUpdates() {
+    public void startAsksForGpsUpdatesUntilTheScreenCloses() {
         open(true);
         press();
         assertEquals("Stop", text(R.id.test_button));
         assertEquals(1, gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        screen.destroy();
+        assertTrue(gps.getLocationUpdateListeners().isEmpty());
     }
 
     @Test
-    public void startWithoutPermissionRequestsItInstead() {
+    public void startWithoutPermissionRequestsItAndStartsOnceGranted() {
         open(false);
         press();
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.ACCESS_FINE_LOCATION));
         assertTrue(gps.getLocationUpdateListeners().isEmpty());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        activity.onRequestPermissionsResult(10, new String[0], new int[0]);
+        assertEquals(1, gps.getLocationUpdateListeners().size());
     }
 
     @Test
