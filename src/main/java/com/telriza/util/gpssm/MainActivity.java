@@ -49,9 +49,9 @@ public class MainActivity extends AppCompatActivity {
     double init_dist_sum=0;
     double max_speed = 0.0;
     double prev_speed=0.0;
-    loct init_d;
-    loct curr_d;
-    loct prev_d;
+    TimedLocation init_d;
+    TimedLocation curr_d;
+    TimedLocation prev_d;
     /**
      * Unused in the shown code; display formatting goes through String.format with two decimals.
      */
@@ -137,9 +137,9 @@ public class MainActivity extends AppCompatActivity {
 
                     // The first kept fix seeds all three points, so elapsed time and distance
                     // start from here.
-                    init_d= new loct(location,d);
-                    prev_d= new loct(location,d);
-                    curr_d= new loct(location,d);
+                    init_d= new TimedLocation(location,d);
+                    prev_d= new TimedLocation(location,d);
+                    curr_d= new TimedLocation(location,d);
                     first_time=false;
 
                    Log.i("First data set: ",Double.toString(location.getLatitude())+" % "+Double.toString(location.getLongitude())+"@"+d.getTime());
@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity {
                 else{
                     // prev_d is only advanced inside calc_dis when a reading is accepted, so a
                     // rejected reading makes the next one measure from the same earlier point.
-                    curr_d= new loct(location,d);
+                    curr_d= new TimedLocation(location,d);
                     calc_dis();
                     Log.i("Next data set: ",Double.toString(location.getLatitude())+" % "+Double.toString(location.getLongitude())+"@"+d.getTime());
                 }
@@ -193,8 +193,8 @@ public class MainActivity extends AppCompatActivity {
         DistanceCalculator d_cal = new DistanceCalculator();
         double d= d_cal.CalculationByDistance(prev_d.getLoc(),curr_d.getLoc());
         // Seconds between the last accepted fix and this one; 1500 ms gives 1.5.
-        double difTime=(curr_d.getD().getTime()-prev_d.getD().getTime())/1000.0;
-        double total_difTime=(curr_d.getD().getTime()-init_d.getD().getTime())/1000.0;
+        double difTime=(curr_d.getDate().getTime()-prev_d.getDate().getTime())/1000.0;
+        double total_difTime=(curr_d.getDate().getTime()-init_d.getDate().getTime())/1000.0;
 
         // Moves under 0.0002286 km (about 0.23 m) or under half a second apart are treated as
         // standing still.

@@ -7,12 +7,12 @@ import java.util.Date;
 /**
  * One GPS fix paired with the time it was received.
  */
-public class loct {
+public class TimedLocation {
 
     Location loc;
     Date date;
     double system_repo_speed;
-    public loct(Location l, Date d){
+    public TimedLocation(Location l, Date d){
 
         loc=l;
         // Speed reported by the provider, in metres per second, captured when the fix arrives.
@@ -25,7 +25,7 @@ public class loct {
         return loc;
     }
 
-    public Date getD() {
+    public Date getDate() {
         return date;
     }
 
