@@ -31,8 +31,7 @@ public class DistanceCalculator {
         // marginally above 1 from rounding would give NaN.
         double c = 2 * Math.asin(Math.sqrt(a));
         // Result is in kilometres because Radius is; 0.001 rad apart gives about 6.371 km.
-        double distance = Radius * c;
-        return distance;
+        return Radius * c;
 
     }
 

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -62,11 +61,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         Window window = this.getWindow();
-        Drawable background = this.getResources().getDrawable(R.drawable.bg);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(this.getResources().getColor(android.R.color.transparent));
         window.setNavigationBarColor(this.getResources().getColor(android.R.color.transparent));
-        window.setBackgroundDrawable(background);
+        window.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.bg));
         // Window flags and colours are set before super.onCreate and setContentView.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
@@ -77,12 +75,12 @@ public class MainActivity extends AppCompatActivity {
     private void init_setup(){
 
 
-        test= (Button)findViewById(R.id.test_button);
-        current_speed= (TextView) findViewById(R.id.current_speed);
-        avg_speed= (TextView)findViewById(R.id.avg_speed);
-        dist= (TextView)findViewById(R.id.dist);
-        t_min=(TextView)findViewById(R.id.time);
-        m_speed = (TextView)findViewById(R.id.max_speed);
+        test= findViewById(R.id.test_button);
+        current_speed= findViewById(R.id.current_speed);
+        avg_speed= findViewById(R.id.avg_speed);
+        dist= findViewById(R.id.dist);
+        t_min=findViewById(R.id.time);
+        m_speed = findViewById(R.id.max_speed);
         status=false;
 
         test.setOnClickListener(new View.OnClickListener() {
@@ -166,8 +164,7 @@ public class MainActivity extends AppCompatActivity {
             public void onProviderDisabled(String s) {
 
                 // Turning off GPS sends the user to the system location settings screen.
-                Intent i=new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                startActivity(i);
+                startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 
             }
         };
@@ -190,8 +187,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void calc_dis(){
 
-        DistanceCalculator d_cal = new DistanceCalculator();
-        double d= d_cal.CalculationByDistance(prev_d.getLoc(),curr_d.getLoc());
+        double d= new DistanceCalculator().CalculationByDistance(prev_d.getLoc(),curr_d.getLoc());
         // Seconds between the last accepted fix and this one; 1500 ms gives 1.5.
         double difTime=(curr_d.getDate().getTime()-prev_d.getDate().getTime())/1000.0;
         double total_difTime=(curr_d.getDate().getTime()-init_d.getDate().getTime())/1000.0;
