@@ -30,7 +30,7 @@ import java.util.Date;
  */
 public class MainActivity extends AppCompatActivity {
 
-    Button test;
+    Button start_stop;
     TextView current_speed;
     TextView avg_speed;
     TextView dist;
@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
     private void init_setup(){
 
 
-        test= findViewById(R.id.test_button);
+        start_stop= findViewById(R.id.test_button);
         current_speed= findViewById(R.id.current_speed);
         avg_speed= findViewById(R.id.avg_speed);
         dist= findViewById(R.id.dist);
@@ -83,19 +83,19 @@ public class MainActivity extends AppCompatActivity {
         m_speed = findViewById(R.id.max_speed);
         status=false;
 
-        test.setOnClickListener(new View.OnClickListener() {
+        start_stop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 if(status==false){
                     status=true;
                     startSequence();
-                    test.setText("Stop");
+                    start_stop.setText("Stop");
                 }else {
 
                     status=false;
                     stopSequence();
-                    test.setText("Reset & Start");
+                    start_stop.setText("Reset & Start");
 
                 }
             }
