@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
     TimedLocation curr_d;
     TimedLocation prev_d;
     /**
-     * Unused in the shown code; display formatting goes through String.format with two decimals.
+     * Unused; display formatting goes through String.format with two decimals.
      */
     private static DecimalFormat df2 = new DecimalFormat("###.######");
     private int drop_count=0;
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
         // registering for updates; onRequestPermissionsResult starts it again once it is granted.
         if (ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.INTERNET}, 10);
             }
             return;
